@@ -1,0 +1,27 @@
+package com.intellij.pycharm.ds.jupyter.customCells.sql.run
+
+import kotlin.math.max
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+
+class JupyterSqlTaskNotebookData {
+  val time = TimestampGenerator()
+  private val _lastInterruptedTime = MutableStateFlow(-1) //until first execution has nothing to interrupt yet
+  val lastInterruptedTime: StateFlow<Int> get() = _lastInterruptedTime
+
+  /**
+   * Suspends until an interruption newer than the given timestamp is recorded; returns at once if
+   * one already is.
+   */
+  suspend fun awaitInterruptionAfter(time : Int) {
+    lastInterruptedTime.first { it > time }
+  }
+
+  fun updateInterruptedTime() {
+    val newTime = time.generateNew()
+    // max keeps the value from going backwards when concurrent updates finish out of order.
+    _lastInterruptedTime.update { prev -> max(newTime, prev)}
+  }
+}
