@@ -7,7 +7,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.JupyterSqlLanguageProvider
 internal class JupyterSqlLanguageProviderImpl : JupyterSqlLanguageProvider {
   override fun getSqlLanguageOrNull(): Language? {
     // When the plugin is disabled this returns null even if a default language is set.
-    return if (isEnabled()) JupyterSqlPluginSettings.defaultLanguage else null
+    return if (isEnabled()) JupyterSqlPluginSettings.getDefaultLanguage() else null
   }
 
   override fun isEnabled(): Boolean {

@@ -14,6 +14,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 import kotlinx.coroutines.sync.Semaphore
 
+interface JupyterSqlDataSender {
+  suspend fun send(chunkCode: String): Job
+}
+
+interface JupyterSqlDataSenderFactory {
+  suspend fun create(project: Project, notebookVirtualFile: BackedNotebookVirtualFile): JupyterSqlDataSender
+}
+
 /**
  * Sends code chunks to the kernel, allowing at most MAX_MESSAGES_WAITING_JUPYTER_REPLAY (2) chunks
  * without a reply at a time.

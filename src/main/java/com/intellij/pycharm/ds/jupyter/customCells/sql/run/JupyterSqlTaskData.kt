@@ -1,5 +1,6 @@
 package com.intellij.pycharm.ds.jupyter.customCells.sql.run
 
+import com.intellij.database.psi.DbDataSource
 import com.intellij.openapi.util.Key
 
 sealed interface JupyterSqlTaskData {
@@ -13,3 +14,9 @@ sealed interface JupyterSqlTaskData {
     internal val keyJupyterSqlTaskData = Key.create<JupyterSqlTaskData>("com.intellij.pycharm.ds.jupyter.customCells.sql.run.jupyterExecutionTaskData")
   }
 }
+
+/** An SQL cell run against a database data source. */
+data class JupyterDBSqlTaskData(val dataSource: DbDataSource, override val variableName: String, override val creationTime: Int) : JupyterSqlTaskData
+
+/** An SQL cell run against the kernel's data frames. */
+data class JupyterDataFrameSqlTaskData(override val variableName: String, override val creationTime: Int) : JupyterSqlTaskData

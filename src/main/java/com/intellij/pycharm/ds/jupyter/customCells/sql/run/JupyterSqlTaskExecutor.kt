@@ -73,18 +73,18 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
                  source == null -> {
                    JupyterDataFrameSqlTaskData(
                      targetVariableName,
-                     notebookVirtualFile.getJupyterSqlData().time.generateNew()
+                     notebookVirtualFile.jupyterSqlData.time.generateNew()
                    )
                  }
                  else ->{
-                   val dataSource = project.findDataBaseByName(metadata.dataSourceName)
+                   val dataSource = findDataBaseByName(project, source)
                                     ?: return makeTaskWhichShowsError(JupyterCustomCellsBundle.message(
                                                                 "jupyter.sql.data.source.selection.error",
                                                                 source))
                    JupyterDBSqlTaskData(
                    dataSource,
                    targetVariableName,
-                   notebookVirtualFile.getJupyterSqlData().time.generateNew()
+                   notebookVirtualFile.jupyterSqlData.time.generateNew()
                    )
                  }
                }
@@ -106,12 +106,12 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
 
 
   override suspend fun executeIfApplicable(task: JupyterExecutionTask): JupyterTaskExecutorResult? {
-    val data = task.getSqlData() ?: return null
+    val data = task.sqlData ?: return null
     val project = task.project ?: return JupyterTaskExecutorResult.Failed("project was disposed already")
     // Tasks created before the last interrupt are skipped as successful no-ops, so a run queued
     // before the user pressed interrupt never reaches the database. Each task's creation time
     // comes from the same generator as the interrupt marker.
-    if (data.creationTime < task.notebookVirtualFile.getJupyterSqlData().lastInterruptedTime.value) {
+    if (data.creationTime < task.notebookVirtualFile.jupyterSqlData.lastInterruptedTime.value) {
       return JupyterTaskExecutorResult.FinishedSuccessfully()
     }
 
@@ -241,10 +241,10 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
    * see an older creation time and finish without running.
    */
   override fun interruptExecution(project: Project, notebookVirtualFile: BackedNotebookVirtualFile) {
-    notebookVirtualFile.getJupyterSqlData().updateInterruptedTime()
+    notebookVirtualFile.jupyterSqlData.updateInterruptedTime()
   }
 
   private fun isEnabled(): Boolean {
-    return JupyterSqlPluginSettings.isEnabled()
+    return JupyterSqlPluginSettings.isEnabled
   }
 }

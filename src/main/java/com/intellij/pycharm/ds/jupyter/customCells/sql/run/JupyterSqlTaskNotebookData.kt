@@ -1,5 +1,6 @@
 package com.intellij.pycharm.ds.jupyter.customCells.sql.run
 
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,4 +25,11 @@ class JupyterSqlTaskNotebookData {
     // max keeps the value from going backwards when concurrent updates finish out of order.
     _lastInterruptedTime.update { prev -> max(newTime, prev)}
   }
+}
+
+/** Gives 0, 1, 2, … in the order of the calls, from any thread. */
+class TimestampGenerator {
+  private val last = AtomicInteger(-1)
+
+  fun generateNew(): Int = last.incrementAndGet()
 }

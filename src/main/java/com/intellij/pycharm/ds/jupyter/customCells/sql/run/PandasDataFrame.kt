@@ -21,3 +21,6 @@ class PandasDataFrame private constructor(private val bytes : ByteArray, val par
     return JupyterCodeWrapper.addOrCreateTableDataFrame(variableName, bytes, partNumber.partNo == 0)
   }
 }
+
+/** Which table of a result a part belongs to, and its place among that table's parts. */
+data class PartNumber(val tableNo: Int, val partNo: Int)
