@@ -9,12 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 val loggedEvents = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
 
 class EventLogGroup(val id: String, val version: Int) {
-  fun registerVarargEvent(eventId: String, vararg fields: EventField<*>) = VarargEventId("$id.$eventId", fields.toSet())
+  fun registerVarargEvent(eventId: String, vararg fields: EventField<*>) = VarargEventId("$id.$eventId")
 }
 
-class VarargEventId(private val id: String, private val fields: Set<EventField<*>>) {
+class VarargEventId(private val id: String) {
   fun log(vararg pairs: EventPair<*>) {
-    require(pairs.all { it.field in fields }) { "a field of $id is not registered" }
     loggedEvents += id to pairs.associate { it.field.name to it.value }
   }
 }

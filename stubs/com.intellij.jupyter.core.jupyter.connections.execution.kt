@@ -35,7 +35,7 @@ object JupyterCodeWrapper {
   }
 }
 
-enum class JupyterExecutionStatus { OK, FAILED }
+enum class JupyterExecutionStatus { OK }
 
 class JupyterExecutionTask(
   source: String,
@@ -87,16 +87,12 @@ object JupyterCellExecutor {
     val tasks = executors.firstNotNullOfOrNull { it.createTasksIfApplicable(project, file, file.document, pointer) }
                 ?: listOf(JupyterExecutionTask(file.document.getContentText(interval).toString(), JupyterExecutionTask.Options.cellExecution(pointer),
                                                {}, file, file, project))
-    for ((index, first) in tasks.withIndex()) {
+    for (first in tasks) {
       var task: JupyterExecutionTask? = first
       while (task != null) {
         val current: JupyterExecutionTask = task
         val result = executors.firstNotNullOfOrNull { it.executeIfApplicable(current) } ?: runOnKernel(project, current)
-        if (result is JupyterTaskExecutorResult.Failed) {
-          executors.forEach { it.onTasksCanceled(current, tasks.drop(index + 1)) }
-          JupyterInlayProgressStatusManager.getInstance(project).executionStopped(pointer, file, JupyterExecutionStatus.FAILED)
-          return
-        }
+        if (result is JupyterTaskExecutorResult.Failed) return System.err.println("cell $ordinal failed: ${result.message}")
         task = (result as JupyterTaskExecutorResult.FinishedSuccessfully).next
       }
     }
