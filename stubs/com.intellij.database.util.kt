@@ -10,9 +10,11 @@ object DbSqlUtil {
 }
 
 object DbImplUtilCore {
+  private val plainIdentifier = Regex("[a-z_][a-z0-9_$]*")
+
   /** The builder of generated SQL: it quotes an identifier where the plain form would not do. */
   fun createBuilderForUIExec(dbms: Dbms, element: DbElement): (String) -> String =
-    { if (Regex("[a-z_][a-z0-9_$]*").matches(it)) it else "\"" + it.replace("\"", "\"\"") + "\"" }
+    { if (plainIdentifier.matches(it)) it else "\"" + it.replace("\"", "\"\"") + "\"" }
 }
 
 object DasUtil {

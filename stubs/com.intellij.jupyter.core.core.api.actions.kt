@@ -7,8 +7,7 @@ import com.intellij.openapi.editor.Editor
 
 class NotebookCellLinesEditHelper private constructor() {
   fun makeCell(text: String, type: CellType, language: String): String {
-    val kind = when (type) { CellType.MARKDOWN -> "md"; CellType.RAW -> "raw"; CellType.CODE -> language.ifEmpty { null } }
-    return listOfNotNull(NotebookCellLines.MARKER, kind).joinToString(" ") + "\n" + text
+    return listOfNotNull(NotebookCellLines.MARKER, type.markerWord ?: language.ifEmpty { null }).joinToString(" ") + "\n" + text
   }
 
   companion object {

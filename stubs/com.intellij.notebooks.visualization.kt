@@ -5,7 +5,8 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 
 class NotebookCellLines private constructor(private val document: Document) {
-  enum class CellType { CODE, MARKDOWN, RAW }
+  /** Each type with the word after the marker that stands for it; a code cell's word is its language. */
+  enum class CellType(val markerWord: String?) { CODE(null), MARKDOWN("md"), RAW("raw") }
 
   data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val marker: String)
 
@@ -14,7 +15,7 @@ class NotebookCellLines private constructor(private val document: Document) {
       val lines = document.text.split('\n')
       val starts = lines.indices.filter { lines[it].startsWith(MARKER) }
       return starts.mapIndexed { ordinal, start ->
-        val type = when (lines[start]) { "$MARKER md" -> CellType.MARKDOWN; "$MARKER raw" -> CellType.RAW; else -> CellType.CODE }
+        val type = CellType.entries.find { it.markerWord != null && lines[start] == "$MARKER ${it.markerWord}" } ?: CellType.CODE
         Interval(ordinal, type, start until (starts.getOrNull(ordinal + 1) ?: lines.size), lines[start])
       }
     }
