@@ -1,6 +1,7 @@
 package com.intellij.pycharm.ds.jupyter.customCells.sql.run
 
 import com.intellij.database.psi.DbDataSource
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.openapi.util.Key
 
 sealed interface JupyterSqlTaskData {
@@ -20,3 +21,8 @@ data class JupyterDBSqlTaskData(val dataSource: DbDataSource, override val varia
 
 /** An SQL cell run against the kernel's data frames. */
 data class JupyterDataFrameSqlTaskData(override val variableName: String, override val creationTime: Int) : JupyterSqlTaskData
+
+/**
+ * Null when the task carries no SQL data.
+ */
+val JupyterExecutionTask.sqlData: JupyterSqlTaskData? get() = options[JupyterSqlTaskData.keyJupyterSqlTaskData]

@@ -1,5 +1,7 @@
 package com.intellij.pycharm.ds.jupyter.customCells.sql.run
 
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.openapi.util.Key
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,3 +35,9 @@ class TimestampGenerator {
 
   fun generateNew(): Int = last.incrementAndGet()
 }
+
+private val key = Key.create<JupyterSqlTaskNotebookData>("com.intellij.pycharm.ds.jupyter.customCells.sql.run.jupyterExecutionTaskData")
+/**
+ * putUserDataIfAbsent makes racing callers share one instance per file.
+ */
+val BackedNotebookVirtualFile.jupyterSqlData: JupyterSqlTaskNotebookData get() = file.getUserData(key) ?: file.putUserDataIfAbsent(key, JupyterSqlTaskNotebookData())

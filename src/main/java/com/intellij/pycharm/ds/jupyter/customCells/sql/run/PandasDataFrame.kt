@@ -24,3 +24,12 @@ class PandasDataFrame private constructor(private val bytes : ByteArray, val par
 
 /** Which table of a result a part belongs to, and its place among that table's parts. */
 data class PartNumber(val tableNo: Int, val partNo: Int)
+
+/**
+ * Runs the query through duckdb and leaves the variable as the last expression so the cell
+ * displays it.
+ */
+fun generateSqlToDataFrame(sqlQuery: String, pythonVariableName: String): String = """
+        ${pythonVariableName} = __import__("duckdb").execute(${JupyterCodeWrapper.wrapString(sqlQuery)}).fetchdf()
+        ${pythonVariableName}
+      """.trimIndent()

@@ -1,5 +1,3 @@
-@file:JvmName("JupyterSqlPythonUtilKt")
-
 package com.intellij.pycharm.ds.jupyter.customCells.sql.run
 
 import com.intellij.database.psi.DbDataSource

@@ -1,5 +1,3 @@
-@file:JvmName("JupyterSqlExecutorServiceKt")
-
 package com.intellij.pycharm.ds.jupyter.customCells.sql.run
 
 import com.intellij.database.dataSource.LocalDataSource
@@ -28,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Logger shared by top-level functions in this file.
+ * Logger for the SQL cell runs in this file.
  */
 private val LOG = fileLogger()
 
