@@ -10,7 +10,6 @@ import com.intellij.lang.injection.MultiHostRegistrar
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiLanguageInjectionHost
 import com.intellij.pycharm.ds.jupyter.customCells.sql.metadata.getSqlMetadata
 import com.intellij.pycharm.ds.jupyter.customCells.sql.run.findDataBaseByName
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -32,7 +31,7 @@ internal class JupyterSqlLanguageInjector : MultiHostInjector {
 
     // Only the source range is injected, so the marker line stays outside the SQL.
     registrar.startInjecting(language).addPlace(
-      null, null, cell as PsiLanguageInjectionHost, cell.source.textRangeInParent
+      null, null, cell, cell.source.textRangeInParent
     ).doneInjecting()
   }
 
@@ -42,13 +41,13 @@ internal class JupyterSqlLanguageInjector : MultiHostInjector {
     if (!NotebookCellLines.hasSupport(document)) return null
     // The line of the element's start; the first interval from that line is the cell containing
     // it.
-    val cellNumber = document.getLineNumber(getStartOffset(node))
+    val lineNumber = document.getLineNumber(getStartOffset(node))
     val lines = NotebookCellLines.get(document)
-    val interval = lines.intervalsIterator(cellNumber).next()
+    val interval = lines.intervalsIterator(lineNumber).next()
     val notebook = vFile.notebookOrNull ?: return null
-    val cellOrNull = notebook.getCell(interval.ordinal)
-    if (cellOrNull.cellType != JupyterCellType.SQL) return null
-    val sqlMetadata = cellOrNull.getSqlMetadata() ?: return null
+    val cell = notebook.getCell(interval.ordinal)
+    if (cell.cellType != JupyterCellType.SQL) return null
+    val sqlMetadata = cell.getSqlMetadata() ?: return null
     // Metadata without a data source name means PostgreSQL. A name that matches no database yields
     // null, so the caller picks the generic dialect.
     val dataSourceName = sqlMetadata.dataSourceName ?: return DbSqlUtil.getLanguage(Dbms.POSTGRES)

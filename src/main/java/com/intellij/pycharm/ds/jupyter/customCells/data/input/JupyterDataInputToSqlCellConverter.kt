@@ -73,8 +73,8 @@ internal class JupyterDataInputToSqlCellConverter : NotebookCellConverter {
 
     // Each new cell keeps the original data source name and gets its own unique variable name.
     intervals.forEach {
-      val cellOrNull = notebook.getCell(it.ordinal)
-      cellOrNull.setSqlMetadata(SqlCellMetadata(dataSourceName,
+      val newCell = notebook.getCell(it.ordinal)
+      newCell.setSqlMetadata(SqlCellMetadata(dataSourceName,
                                                 JupyterSqlVariableName.nameGenerator.makeUniqueName(editor.getNotebookFile().notebook)))
     }
 

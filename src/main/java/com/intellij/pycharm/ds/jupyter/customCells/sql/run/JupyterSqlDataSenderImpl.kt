@@ -23,11 +23,11 @@ interface JupyterSqlDataSenderFactory {
 }
 
 /**
- * Sends code chunks to the kernel, allowing at most MAX_MESSAGES_WAITING_JUPYTER_REPLAY (2) chunks
+ * Sends code chunks to the kernel, allowing at most MAX_MESSAGES_WAITING_JUPYTER_REPLY (2) chunks
  * without a reply at a time.
  */
 internal class JupyterSqlDataSenderImpl(private val jupyterSession: JupyterNotebookSession) : JupyterSqlDataSender {
-  private val unrepliedMessagesCounter = Semaphore(MAX_MESSAGES_WAITING_JUPYTER_REPLAY)
+  private val unrepliedMessagesCounter = Semaphore(MAX_MESSAGES_WAITING_JUPYTER_REPLY)
 
   /**
    * Suspends while two chunks are unreplied; the returned job completes on the execute reply or is
@@ -74,6 +74,6 @@ internal class JupyterSqlDataSenderImpl(private val jupyterSession: JupyterNoteb
 
   companion object {
     //todo: Fix the value, it should depend on: HTTP connection, size of code (could be dozen megabytes), size of result
-    private const val MAX_MESSAGES_WAITING_JUPYTER_REPLAY = 2
+    private const val MAX_MESSAGES_WAITING_JUPYTER_REPLY = 2
   }
 }

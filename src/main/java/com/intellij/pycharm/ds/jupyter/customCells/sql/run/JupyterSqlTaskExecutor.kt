@@ -59,7 +59,7 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
     // variable name or data source shows only the new error.
     jupyterCell.setOutputs(null)
     val metadata = jupyterCell.getSqlMetadataOrDefault()
-    val source = metadata.dataSourceName
+    val dataSourceName = metadata.dataSourceName
     // A result variable is required for both branches. Without one, the cell runs Python that
     // raises the localized error, so the failure shows as the cell's own output.
     val targetVariableName = metadata.variableName
@@ -70,17 +70,17 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
     // With no data source name, the SQL runs against in-kernel data frames. Otherwise the named
     // database must exist in the project, or the cell fails with an error naming it.
     val data = when {
-                 source == null -> {
+                 dataSourceName == null -> {
                    JupyterDataFrameSqlTaskData(
                      targetVariableName,
                      notebookVirtualFile.jupyterSqlData.time.generateNew()
                    )
                  }
                  else ->{
-                   val dataSource = findDataBaseByName(project, source)
+                   val dataSource = findDataBaseByName(project, dataSourceName)
                                     ?: return makeTaskWhichShowsError(JupyterCustomCellsBundle.message(
                                                                 "jupyter.sql.data.source.selection.error",
-                                                                source))
+                                                                dataSourceName))
                    JupyterDBSqlTaskData(
                    dataSource,
                    targetVariableName,
@@ -167,7 +167,7 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
         // A null result means the service produced no Python to run, so the progress inlay is
         // closed here with OK. Otherwise the follow-up Python task runs with the same start time,
         // and the inlay keeps the original timing.
-        return when (val code = pythonCode) {
+        return when (pythonCode) {
           null -> {
             withContext(Dispatchers.EDT) {
               JupyterInlayProgressStatusManager.getInstance(project).executionStopped(
@@ -178,7 +178,7 @@ internal open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
             }
             JupyterTaskExecutorResult.FinishedSuccessfully()
           }
-          else -> makePythonTask(code, task, project, cellPointer, startTime)
+          else -> makePythonTask(pythonCode, task, project, cellPointer, startTime)
         }
       }
       is JupyterDataFrameSqlTaskData -> {
