@@ -75,7 +75,7 @@ internal class JupyterDataInputToSqlCellConverter : NotebookCellConverter {
     intervals.forEach {
       val newCell = notebook.getCell(it.ordinal)
       newCell.setSqlMetadata(SqlCellMetadata(dataSourceName,
-                                                JupyterSqlVariableName.nameGenerator.makeUniqueName(editor.getNotebookFile().notebook)))
+                                             JupyterSqlVariableName.nameGenerator.makeUniqueName(editor.getNotebookFile().notebook)))
     }
 
     return true
